@@ -100,11 +100,11 @@ public class CapROIAgent extends Agent {
 		   
 		BidBundle bidBundle = new BidBundle();
 		String publisherAddress = advertiserInfo.getPublisherId();
-		// This requires at least one query report and one sales report. Both lists are indexed by
-		// the same day count, so they must grow together.
+		// Both lists are indexed by the same day count, so they must grow together. Before the first
+		// reports, empty ones stand in: no sales, and the values per click stay as initialised.
 		int day = queryReports.size() - 1;
-		QueryReport qr = queryReports.get(day);
-		SalesReport sr = salesReports.get(day);
+		QueryReport qr = day >= 0 ? queryReports.get(day) : new QueryReport();
+		SalesReport sr = day >= 0 ? salesReports.get(day) : new SalesReport();
 		int sales = totalSales(sr);
 				
 		if (day-2 >= 0) {	
@@ -264,6 +264,9 @@ public class CapROIAgent extends Agent {
 		salesReports.clear();
 		queryReports.clear();
 		querySpace.clear();
+		// reset the target ROI for the next game
+		R_history.clear();
+		R = .28;
 	}
 	
 	/**

@@ -231,9 +231,9 @@ public class EmilAgent extends Agent {
         // in step with the report count.
         bidHistory.add(bidBundle);
 
-        // Decays after every send, including the first. From 1.4 it falls below 1 after about 84
-        // sends (1.4 × 0.996^84 ≈ 1.0), and from then on the best query's bid is lowered and the
-        // worst query's bid is raised.
+        // Decays after every send, including the first. From 1.4 at each game's start it falls below
+        // 1 after about 84 sends (1.4 × 0.996^84 ≈ 1.0), and from then on the best query's bid is
+        // lowered and the worst query's bid is raised.
         BID_UPDATE_COEFF *= 0.996;
 
         if (publisherAddress != null) {
@@ -361,6 +361,9 @@ public class EmilAgent extends Agent {
         salesReports.clear();
         queryReports.clear();
         querySpace.clear();
+        // and this game's bid history and bid update coefficient
+        bidHistory.clear();
+        BID_UPDATE_COEFF = 1.4;
     }
 
     /**

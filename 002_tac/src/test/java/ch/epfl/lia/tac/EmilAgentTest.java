@@ -75,4 +75,18 @@ public class EmilAgentTest {
             assertNull(bundle);
         }
     }
+
+    @Test
+    public void aSecondGameBidsAsAFreshAgentWould() throws IOException {
+        EmilAgent replayed = new EmilAgent();
+        new LocalGame(replayed).play(game("distributionCapacity=5\n"));
+        List<BidBundle> second = new LocalGame(replayed).play(game(""));
+        List<BidBundle> fresh = new LocalGame(new EmilAgent()).play(game(""));
+
+        for (int day = 0; day < 3; day++) {
+            for (Query query : fresh.get(day)) {
+                assertEquals(fresh.get(day).getBid(query), second.get(day).getBid(query), 1e-12);
+            }
+        }
+    }
 }
