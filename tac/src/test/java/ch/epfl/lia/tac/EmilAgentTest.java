@@ -1,5 +1,6 @@
 package ch.epfl.lia.tac;
 
+import static ch.epfl.lia.tac.CapROIAgentTest.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,9 +9,7 @@ import edu.umich.eecs.tac.props.Product;
 import edu.umich.eecs.tac.props.Query;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -23,15 +22,6 @@ public class EmilAgentTest {
     private static final Query TV = new Query(null, "tv");
     private static final Query NORTH_TV = new Query("north", "tv");
     private static final double COEFF = 1.4 * 0.996;
-
-    /** A game with one product, the advertiser's specialty, then the given lines. */
-    static Properties game(String lines) throws IOException {
-        Properties conf = new Properties();
-        conf.load(new StringReader("days=3\npublisher=publisher\nproducts=north:tv:10\n"
-            + "manufacturerSpecialty=north\ncomponentSpecialty=tv\nmanufacturerBonus=0.5\ncomponentBonus=0.5\n"
-            + "distributionCapacity=500\ndistributionWindow=5\nsearches=100\nconversionRate=0.1\n" + lines));
-        return conf;
-    }
 
     @Test
     public void initialBidsFromSpecialtiesThenTheBestQueryRisesUnderCapacity() throws IOException {
